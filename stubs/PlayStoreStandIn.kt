@@ -29,14 +29,13 @@ class PlayStoreStandIn(private val app: Application) : Binder() {
     var completeNextPurchase = false
 
     /** Registers this binder as the service that the billing library binds. */
-    fun install(): PlayStoreStandIn {
+    fun install() {
         val component = ComponentName(PACKAGE, "$PACKAGE.billing.InAppBillingService")
         shadowOf(app.packageManager).apply {
             addServiceIfNotPresent(component)
             addIntentFilterForService(component, IntentFilter("$PACKAGE.billing.InAppBillingService.BIND"))
         }
         shadowOf(app).setComponentNameAndServiceForBindService(component, this)
-        return this
     }
 
     fun addOffer(sku: String, price: String, title: String, description: String,
