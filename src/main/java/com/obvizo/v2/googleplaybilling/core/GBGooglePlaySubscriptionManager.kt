@@ -216,14 +216,14 @@ object GBGooglePlaySubscriptionManager : BillingClientStateListener,
 
     fun launchSubscriptionFlow(context: Activity, productId: String) {
         // Every early return here is silent; the listener is not called.
-        val mSkuDetailsValue = mSkuDetailsList.value ?: return
+        val skuDetailsValue = mSkuDetailsList.value ?: return
 
-        if (mSkuDetailsValue.isEmpty() || !isBillingClientReady()) {
+        if (skuDetailsValue.isEmpty() || !isBillingClientReady()) {
             return
         }
 
         // productId must match a SKU loaded by querySkuDetails.
-        val skuDetails = mSkuDetailsValue.firstOrNull {
+        val skuDetails = skuDetailsValue.firstOrNull {
             it.sku == productId
         } ?: return
 
