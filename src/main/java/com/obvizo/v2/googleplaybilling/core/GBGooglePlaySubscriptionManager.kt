@@ -245,23 +245,16 @@ object GBGooglePlaySubscriptionManager : BillingClientStateListener,
     internal fun updateGBSubscriptionList() {
         val gbSubscriptionList = ArrayList<GBSkuDetails>()
         mSkuDetailsList.value?.forEach {
-            val sku = it.sku
-            val price = it.price
-            val title = it.title
-            val description = it.description
-            val priceCurrencyCode = it.priceCurrencyCode
-            val freeTrialPeriod = it.freeTrialPeriod
-            val subscriptionPeriod = it.subscriptionPeriod
             // GBSkuDetails takes subscriptionPeriod before freeTrialPeriod.
             gbSubscriptionList.add(
                 GBSkuDetails(
-                    sku,
-                    price,
-                    title,
-                    description,
-                    priceCurrencyCode,
-                    subscriptionPeriod,
-                    freeTrialPeriod
+                    it.sku,
+                    it.price,
+                    it.title,
+                    it.description,
+                    it.priceCurrencyCode,
+                    it.subscriptionPeriod,
+                    it.freeTrialPeriod
                 )
             )
         }
