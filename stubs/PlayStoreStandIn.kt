@@ -63,16 +63,15 @@ class PlayStoreStandIn(private val app: Application) : Binder() {
         ).setup().get()
         val request = shadowOf(proxy).lastIntentSenderRequest
         val answer = Intent()
-        if (completeNextPurchase) {
+        val resultCode = if (completeNextPurchase) {
             answer.putExtra(RESPONSE_CODE, 0).putExtra("INAPP_DATA_SIGNATURE", "")
                 .putExtra("INAPP_PURCHASE_DATA", own(buying!!).toString())
+            Activity.RESULT_OK
         } else {
             answer.putExtra(RESPONSE_CODE, 1)
+            Activity.RESULT_CANCELED
         }
-        shadowOf(proxy).callOnActivityResult(
-            request.requestCode,
-            if (completeNextPurchase) Activity.RESULT_OK else Activity.RESULT_CANCELED, answer
-        )
+        shadowOf(proxy).callOnActivityResult(request.requestCode, resultCode, answer)
     }
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
